@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -41,6 +42,7 @@ public class gridadapter extends BaseAdapter {
         GoodsName = new TextView[ mGoods_Real.size( ) ];
         GoodsPrice = new TextView[ mGoods_Real.size( ) ];
         numbers = new Integer[ mGoods_Real.size( ) ];
+        Arrays.fill( numbers, 0 );
     }
 
 
@@ -69,7 +71,6 @@ public class gridadapter extends BaseAdapter {
 
         GoodsPrice[ position ] = convertView.findViewById( R.id.textPrice );
         GoodsPrice[ position ].setText( IXD_PRICE < strs.length ? strs[ IXD_PRICE ] : "" );
-        numbers[ position ] = 0;
 
         Button numBtn = convertView.findViewById( R.id.buttonNum );
         numBtn.setTag( position );
