@@ -27,7 +27,7 @@ def check_bill(bill):
         return '门店不存在'
     if (str(bill['shop']), bill.get('lsh')) in used:
         return '流水号已用过: %s' % bill.get('lsh')
-    goods = {g.split(',')[0]: g.split(',') for g in shop['goods']}
+    goods = {fields[0]: fields for fields in (g.split(',') for g in shop['goods'])}
     total = 0
     for line in bill['MX']:
         gid, price, qty, _, money = line.split(',')
@@ -44,13 +44,15 @@ def check_bill(bill):
 
 
 class Handler(BaseHTTPRequestHandler):
-    def reply(self, obj):
-        body = json.dumps(obj, ensure_ascii=False).encode('utf-8')
+    def send(self, body, content_type):
         self.send_response(200)
-        self.send_header('Content-Type', 'application/json;charset=utf-8')
+        self.send_header('Content-Type', content_type)
         self.send_header('Content-Length', str(len(body)))
         self.end_headers()
         self.wfile.write(body)
+
+    def reply(self, obj):
+        self.send(json.dumps(obj, ensure_ascii=False).encode('utf-8'), 'application/json;charset=utf-8')
 
     def do_GET(self):
         url = urlparse(self.path)
@@ -62,12 +64,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply({'error': 0, 'shopname': shop['name'], 'goods': shop['goods']})
         if name in ('version', 'coffehr.apk') and FOLDER and os.path.isfile(os.path.join(FOLDER, name)):
             with open(os.path.join(FOLDER, name), 'rb') as f:
-                body = f.read()
-            self.send_response(200)
-            self.send_header('Content-Length', str(len(body)))
-            self.end_headers()
-            self.wfile.write(body)
-            return
+                return self.send(f.read(), 'application/octet-stream')
         self.send_error(404)
 
     def do_POST(self):

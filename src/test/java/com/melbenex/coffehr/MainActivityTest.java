@@ -79,7 +79,7 @@ public class MainActivityTest {
         stub.waitFor( );
     }
 
-    private static String shown( MainActivity main ) {
+    static String shown( MainActivity main ) {
         return ( ( TextView )main.findViewById( R.id.textMoney ) ).getText( ).toString( );
     }
 
@@ -87,7 +87,7 @@ public class MainActivityTest {
         return ( ( TextView )main.gd1.getChildAt( child ).findViewById( R.id.buttonNum ) ).getText( ).toString( );
     }
 
-    private static void tap( MainActivity main, int child ) {
+    static void tap( MainActivity main, int child ) {
         main.gd1.getChildAt( child ).findViewById( R.id.imageView ).performClick( );
     }
 

@@ -24,8 +24,8 @@ public class StartApp {
         Process stub = MainActivityTest.startStub( new File( "target/update" ) );
         try {
             MainActivity main = MainActivityTest.start( 13 );
-            main.gd1.getChildAt( 0 ).findViewById( R.id.imageView ).performClick( );
-            main.gd1.getChildAt( 4 ).findViewById( R.id.imageView ).performClick( );
+            MainActivityTest.tap( main, 0 );
+            MainActivityTest.tap( main, 4 );
             shadowOf( Looper.getMainLooper( ) ).idle( );
             View screen = main.getWindow( ).getDecorView( );
             Bitmap bitmap = Bitmap.createBitmap( screen.getWidth( ), screen.getHeight( ), Bitmap.Config.ARGB_8888 );
@@ -33,7 +33,7 @@ public class StartApp {
             try( FileOutputStream out = new FileOutputStream( "target/screen.png" ) ) {
                 bitmap.compress( Bitmap.CompressFormat.PNG, 100, out );
             }
-            System.out.println( "Saved target/screen.png: " + ( ( android.widget.TextView )main.findViewById( R.id.textMoney ) ).getText( ) );
+            System.out.println( "Saved target/screen.png: " + MainActivityTest.shown( main ) );
         } finally {
             stub.destroy( );
         }
