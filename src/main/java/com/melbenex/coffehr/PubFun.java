@@ -14,6 +14,7 @@ import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -177,11 +178,12 @@ public class PubFun {
                 InputStream input = response.getEntity( ).getContent( );
                 byte buffer[] = new byte[ 8192 ];
                 int length;
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream( );
                 while( ( length = input.read( buffer ) ) != -1 ) {
-                    sb.append(new String( buffer, 0, length) );
+                    bytes.write( buffer, 0, length );
                 }
-                result = sb.toString();
+                input.close( );
+                result = bytes.toString( "UTF-8" );
             }
         } catch( Exception e ) {
         }

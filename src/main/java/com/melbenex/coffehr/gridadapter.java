@@ -86,7 +86,8 @@ public class gridadapter extends BaseAdapter {
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) { //确定按钮的响应事件
-                                        numbers[ iPosToDec ] --;
+                                        if( numbers[ iPosToDec ] > 0 )
+                                            numbers[ iPosToDec ] --;
                                         btnToDec.setText( String.valueOf( numbers[ iPosToDec ] ) );
                                         calc_money( );
                                         dialog.dismiss();

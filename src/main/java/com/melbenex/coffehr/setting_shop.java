@@ -25,7 +25,7 @@ public class setting_shop extends AppCompatActivity {
         btnShopOK.setOnClickListener( new View.OnClickListener( ) {
             @Override
             public void onClick( View v ) {
-                long lsh = Long.parseLong( ( ( TextView )findViewById( R.id.editNewLsh ) ).getText( ).toString( ) );
+                long lsh = PubFun.StrToLong( ( ( TextView )findViewById( R.id.editNewLsh ) ).getText( ).toString( ), 0L );
                 int machineno = ( int )( lsh / 10000000 );
                 if( machineno <= 0 || machineno > 999 ) {
                     Toast.makeText( setting_shop.this, "收银机号必须是1至999", Toast.LENGTH_LONG ).show( );

@@ -17,6 +17,7 @@ import com.melbenex.coffehr.http.HttpGetPost;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -133,6 +134,9 @@ public class MainActivityTest {
         takeOne( main, 1 );
         assertEquals( "0", count( main, 1 ) );
         assertEquals( "流水号: 10000001", shown( main ) );
+        takeOne( main, 1 );
+        assertEquals( "0", count( main, 1 ) );
+        assertEquals( "流水号: 10000001", shown( main ) );
     }
 
     @Test
@@ -161,7 +165,11 @@ public class MainActivityTest {
 
     @Test
     public void serverFaultsShowTheirMessage( ) throws Exception {
+        Files.write( new File( folder.getRoot( ), "version" ).toPath( ), "{}".getBytes( ) );
         MainActivity main = start( 13 );
+        new HttpGetPost( main, main.getString( R.string.server_url ) + "version", null ).execute( );
+        toast( "上传时发生异常" );
+        assertEquals( "流水号: 10000001", shown( main ) );
         new HttpGetPost( main, main.getString( R.string.server_url ) + "nothing", null ).execute( );
         toast( "网络出错:404" );
         stopStub( );
@@ -204,5 +212,7 @@ public class MainActivityTest {
         assertEquals( "content://com.melbenex.coffehr.fileProvider/apk/coffehr.apk", install.getData( ).toString( ) );
         assertEquals( "application/vnd.android.package-archive", install.getType( ) );
         assertEquals( Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf( main ).getNextStartedActivity( ).getAction( ) );
+        Files.write( new File( folder.getRoot( ), "version" ).toPath( ), "咖啡".repeat( 5000 ).getBytes( StandardCharsets.UTF_8 ) );
+        assertTrue( "咖啡".repeat( 5000 ).equals( PubFun.WWW_get_string( main.getString( R.string.server_url ) + "version" ) ) );
     }
 }

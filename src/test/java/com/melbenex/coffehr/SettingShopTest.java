@@ -40,6 +40,8 @@ public class SettingShopTest {
         assertEquals( "收银机号必须是1至999", ShadowToast.getTextOfLatestToast( ) );
         enter( a, "1000", "20000005" );
         assertEquals( "门店号必须是1至999", ShadowToast.getTextOfLatestToast( ) );
+        enter( a, "3", "" );
+        assertEquals( "收银机号必须是1至999", ShadowToast.getTextOfLatestToast( ) );
         assertFalse( a.isFinishing( ) );
 
         enter( a, "999", "9990000001" );

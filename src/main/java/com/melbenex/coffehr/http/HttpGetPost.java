@@ -89,7 +89,8 @@ public class HttpGetPost extends AsyncTask<String, Integer, String> {
             {
                 retInfo = String.format(Locale.CHINA, "网络出错:%d", response.getStatusLine().getStatusCode());
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            obj_json = null;
         }
         return retInfo;
     }
