@@ -112,7 +112,7 @@ public class PubFun {
     public static void installApk( String path, Context ctx ) {
         File file = new File( path );
         Intent intent;
-        if( Build.VERSION.SDK_INT >= 26 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             boolean b = ctx.getPackageManager( ).canRequestPackageInstalls( );
             if( !b ) {
                 Uri packageURI = Uri.parse( "package:" + ctx.getPackageName( ) );
@@ -121,7 +121,7 @@ public class PubFun {
                     ( ( Activity )ctx ).startActivityForResult( intent1, 2 );
             }
         }
-        if (Build.VERSION.SDK_INT >= 24 ) { //判读版本是否在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) { //判读版本是否在7.0以上
             //provider authorities
             Uri apkUri = FileProvider.getUriForFile( ctx, "com.melbenex.coffehr.fileProvider", file );
             //Granting Temporary Permissions to a URI

@@ -11,6 +11,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -70,7 +71,7 @@ public class HttpGetPost extends AsyncTask<String, Integer, String> {
                 HttpGet httpGet=new HttpGet(request_url);
                 response = httpClient.execute(httpGet,httpRequestContext);
             }
-            if(response.getStatusLine().getStatusCode() == 200)
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
                 String strResult=EntityUtils.toString(response.getEntity());
                 obj_json = new JSONObject(strResult);
