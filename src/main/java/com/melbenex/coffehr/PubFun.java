@@ -113,8 +113,7 @@ public class PubFun {
         File file = new File( path );
         Intent intent;
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
-            boolean b = ctx.getPackageManager( ).canRequestPackageInstalls( );
-            if( !b ) {
+            if( !ctx.getPackageManager( ).canRequestPackageInstalls( ) ) {
                 Uri packageURI = Uri.parse( "package:" + ctx.getPackageName( ) );
                 Intent intent1 = new Intent( Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI );
                 if( ctx instanceof Activity )

@@ -142,10 +142,9 @@ public class gridadapter extends BaseAdapter {
         view.setOnClickListener( new View.OnClickListener( ) {
             @Override
             public void onClick( View v ) {
-                ImageView iv = ( ImageView)v;
-                Integer iPosToInc = PubFun.StrToInt(iv.getTag( ).toString( ), 0 );
+                Integer iPosToInc = PubFun.StrToInt(v.getTag( ).toString( ), 0 );
                 numbers[ iPosToInc ] ++;
-                Button btn = ( Button )( ( View )v.getParent( ) ).findViewById( R.id.buttonNum );
+                Button btn = ( ( View )v.getParent( ) ).findViewById( R.id.buttonNum );
                 btn.setText( String.valueOf( numbers[ iPosToInc ] ) );
                 calc_money( );
             }
@@ -173,7 +172,7 @@ public class gridadapter extends BaseAdapter {
             numbers[ i ] = 0;
             GridView gv = ( ( MainActivity )parent ).gd1;
             for( int j = 0; j < gv.getChildCount( ); j ++ ) {
-                Button btn = ( ( View )gv.getChildAt( j ) ).findViewById( R.id.buttonNum );
+                Button btn = gv.getChildAt( j ).findViewById( R.id.buttonNum );
                 if( btn != null )
                     btn.setText( "0" );
             }
