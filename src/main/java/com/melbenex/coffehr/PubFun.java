@@ -148,13 +148,13 @@ public class PubFun {
             HttpResponse response = new DefaultHttpClient( ).execute( httpGet );
             if( response.getStatusLine( ).getStatusCode( ) == HttpStatus.SC_OK ) {
                 InputStream input = response.getEntity( ).getContent( );
-                FileOutputStream file_in = new FileOutputStream( fstore_tmp );
+                FileOutputStream file_out = new FileOutputStream( fstore_tmp );
                 byte buffer[] = new byte[ 8192 ];
                 int length;
                 while( ( length = input.read( buffer ) ) != -1 ) {
-                    file_in.write( buffer, 0, length );
+                    file_out.write( buffer, 0, length );
                 }
-                file_in.close( );
+                file_out.close( );
                 input.close( );
                 result = path + "/" + store_name + ".apk";
                 file = new File( result );
@@ -196,8 +196,8 @@ public class PubFun {
             ApplicationInfo app_info = info.applicationInfo;
             app_info.sourceDir = filename;
             app_info.publicSourceDir = filename;
-            String appName = app_info.packageName;
-            return String.format("%s|%s", info.versionName, appName );
+            String packageName = app_info.packageName;
+            return String.format("%s|%s", info.versionName, packageName );
         } else
             return "";
     }
